@@ -167,7 +167,7 @@ public class CHTMLDocumentNode extends CHTMLNode implements ParserConstants
         Private material
         -------------------------------------------------------------------------------------
     */
-    private CHTMLNode CopyNode()
+    protected CHTMLNode CopyNode()
     {
         // Gives back an empty document; none of the children are copied.
         return new CHTMLDocumentNode();

@@ -628,7 +628,7 @@ public class CHTMLElementNode extends CHTMLNode
         return mIsDSTag ? ']' : '>';
     }
 
-    private CHTMLNode CopyNode()
+    protected CHTMLNode CopyNode()
     {
         // Copies type, name and DS flag only; attributes and children are not copied.
         return new CHTMLElementNode( mType, mName, mIsDSTag );
@@ -713,7 +713,7 @@ public class CHTMLElementNode extends CHTMLNode
                     // still parsing out string
                     while ( curChar != '\0' &&
                             !Character.isWhitespace( curChar ) ) {
-                        if ( i <= attrStr.length() - 1 ) { // add before increment!!!
+                        if ( i <= attrStr.length() - 1 && !Character.isWhitespace( attrStr.charAt( i ) ) ) { // add before increment!!!
                             curChar = attrStr.charAt( i );
                             curAttrVal += curChar;
                         }
@@ -761,7 +761,8 @@ public class CHTMLElementNode extends CHTMLNode
             }
 
             // Skip any white space to find next attribute-value pair.
-            curPostText = attrStr.substring( i );
+            attrStr = attrStr.substring( i );
+            curPostText = attrStr;
             len = curPostText.length();
             i = SkipWhiteIndex( curPostText );
             curPostText = curPostText.substring( 0, i );

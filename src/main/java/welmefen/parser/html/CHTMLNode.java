@@ -407,7 +407,7 @@ public class CHTMLNode implements ParserConstants
         // stag_index counts how many DSTag characters have matched so far.
         if (stag_char == stag.charAt(stag_index))
         {
-          if (++stag_index == stag.length() - 1)
+          if (++stag_index == stag.length())
           {
             stag_index = 0;
             SkipWhiteSpace(in_p);
@@ -646,7 +646,7 @@ public class CHTMLNode implements ParserConstants
   /////////////////////////////////////////////////////////////////////////////
   /////////////////////////////////////////////////////////////////////////////
 
-  private CHTMLNode CopyNode() { return null; }
+  protected CHTMLNode CopyNode() { return null; }
 
   /**
    * mParent is set only while linked; mFirst and mLast are both null when there are no children.

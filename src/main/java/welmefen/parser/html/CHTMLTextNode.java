@@ -85,7 +85,7 @@ public class CHTMLTextNode extends CHTMLNode
   //
   /////////////////////////////////////////////////////////////////////////////
   /////////////////////////////////////////////////////////////////////////////
-  private CHTMLNode CopyNode() { return new CHTMLTextNode(mText); }
+  protected CHTMLNode CopyNode() { return new CHTMLTextNode(mText); }
 
   private String mText;
 }
