@@ -91,7 +91,7 @@ public class ImageWriter {
 		if (text == null || text.length() == 0) {
 			return null;
 		}
-		Font font = new Font(Font.SERIF, Font.PLAIN, Math.max(1, pointsize * dpi / 72));
+		Font font = new Font(Font.SERIF, Font.PLAIN, pointsize * dpi / 72);
 		BufferedImage scratch = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D sg = scratch.createGraphics();
 		FontMetrics fm = sg.getFontMetrics(font);

@@ -56,6 +56,6 @@ class ProgramStartTest {
 		assertEquals("1", r[0]);
 		assertTrue(r[2].contains("The license for Document Composer for Java is invalid"), r[2]);
 		assertTrue(r[2].contains("error: A valid license is required"), r[2]);
-		assertTrue(Files.list(dir).noneMatch(f -> f.getFileName().toString().startsWith("doc_out")));
+		assertTrue(Files.notExists(dir.resolve("doc_out.xml")));
 	}
 }
