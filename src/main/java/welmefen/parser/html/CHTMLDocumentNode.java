@@ -90,8 +90,7 @@ public class CHTMLDocumentNode extends CHTMLNode implements ParserConstants
 
     public RStatus Read( int namespaceMode, File file )
     {
-        // Only a file that cannot be opened turns this into Failure. The status of the parse
-        // itself is not passed on.
+        // A file that cannot be opened, or whose content fails to parse, gives Failure.
         RStatus rv = RStatus.Ok;
 
         try {
@@ -100,7 +99,7 @@ public class CHTMLDocumentNode extends CHTMLNode implements ParserConstants
             // also closes the FileReader.
             BufferedReader br = new BufferedReader( fr );
 
-            Read( namespaceMode, br );
+            rv = Read( namespaceMode, br );
 
             try {
                 br.close();

@@ -707,7 +707,7 @@ public class CHTMLElementNode extends CHTMLNode
             if ( curChar == '=' ) {
                 expectText = true;
                 ++i;
-                curChar = attrStr.charAt( i );
+                curChar = i < attrStr.length() ? attrStr.charAt( i ) : '\0';
 
                 if ( curChar != '\'' && curChar != '"' ) {
                     // still parsing out string
@@ -930,8 +930,8 @@ public class CHTMLElementNode extends CHTMLNode
                 // A quoted value loses its first and last characters, and the first character
                 // becomes the delimiter. An unquoted value leaves any earlier delimiter in place,
                 // so title='a' set to b is written title='b'.
-                if ( valueIn.charAt( 0 ) == '\''  ||
-                        valueIn.charAt( 0 ) == '"' ) {
+                if ( !valueIn.isEmpty() && ( valueIn.charAt( 0 ) == '\''  ||
+                        valueIn.charAt( 0 ) == '"' ) ) {
                     mDelim = valueIn.charAt( 0 );
                     mValue = valueIn.substring( 1, valueIn.length() - 1 );
                 }

@@ -547,9 +547,9 @@ public class CHTMLNode implements ParserConstants
 	}
 
   /**
-   * Stops before whitespace, the end character or '/', leaving them unread. After '!' it reads
-   * only "--", so a comment body is never taken as the name: "!--x" gives "!--" and "!x" gives
-   * "!".
+   * Stops before whitespace, the end character, '/' or the end of input, leaving them unread.
+   * After '!' it reads only "--", so a comment body is never taken as the name: "!--x" gives "!--"
+   * and "!x" gives "!".
    */
   protected static void ReadName(Reader in_p, int stag_end_char, String[] name_p) throws IOException, E_BadSyntax
   {
@@ -561,8 +561,8 @@ public class CHTMLNode implements ParserConstants
     while (true)
     {
       in_p.mark(1);
-      stag_char = (char)in_p.read();
-      if (Character.isWhitespace(stag_char) || 
+      stag_char = (char)(len = in_p.read());
+      if (len == EOF || Character.isWhitespace(stag_char) || 
 		      stag_char == stag_end_char || 
 		      stag_char == '/')
       {

@@ -5,14 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ParserTest {
+
+	@TempDir
+	Path dir;
 
 	private static String write(CHTMLNode node) throws IOException {
 		StringWriter out = new StringWriter();
@@ -42,6 +50,9 @@ class ParserTest {
 		assertEquals(ds, write(doc));
 
 		assertSame(RStatus.Failure, new CHTMLDocumentNode().Read(0, "<a></b></a>"));
+		Path bad = Files.writeString(dir.resolve("bad.xml"), "<a></b></a>");
+		assertSame(RStatus.Failure, new CHTMLDocumentNode().Read(0, bad.toFile()));
+		assertSame(RStatus.Failure, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new CHTMLDocumentNode().Read(0, "<p>x</p")));
 	}
 
 	@Test
@@ -128,5 +139,11 @@ class ParserTest {
 		assertEquals(td, write(doc));
 		doc.XMLNormalize();
 		assertEquals("<td width=\"5\" nowrap=\"nowrap\">a</td>", write(doc));
+
+		String empty = "<p a= b=1 c=>x</p>";
+		doc = read(0, empty);
+		assertTrue(doc.FindChild(false, "p", false).GetAttribute("b", value));
+		assertEquals("1", value[0]);
+		assertEquals(empty, write(doc));
 	}
 }
