@@ -415,6 +415,10 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 		// Every loop below visits all arguments, so an option given twice takes its last value.
 		// Each value is the argument immediately after the option name.
 		LinkedList argList = new LinkedList(Arrays.asList(args));
+		// An option given last without its value gets an empty one, which its setter reports.
+		if (IsCmdLinePrefix(String.valueOf(argList.getLast()))) {
+			argList.add("");
+		}
 		int totalElements = argList.size();
 		String prevElement, element;
 		String currentElement = "";
@@ -739,12 +743,15 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(logFile));
 			PrintStream ps = new PrintStream(bos, true);
 
-			// Under mute the streams stay on the discard buffer, but the file is still created and
-			// truncated. The PrintStream flushes on each println, so lines reach the file before
-			// System.exit.
+			// Under mute the streams stay on the discard buffer, but the file is still created,
+			// truncated and closed. The PrintStream flushes on each println, so lines reach the file
+			// before System.exit.
 			if (!verbosity.equals("mute")) {
 				System.setErr(ps);
 				System.setOut(ps);
+			}
+			else {
+				ps.close();
 			}
 			
 			return;
@@ -1800,7 +1807,7 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 			// Any other string gives false when outputtype is "images" and true otherwise, and
 			// then throws with that choice in the message. For example, "yes" under mathml output
 			// leaves fontmetrics true. Only the exact lowercase "true" and "false" are recognized.
-			if (outputtype.equals("images")) {
+			if (outputtype.equalsIgnoreCase("images")) {
 				fontmetrics = false;
 			}
 			else {
@@ -2449,10 +2456,13 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 				try {
 					// The file is reopened with append set because SetLogFile already truncated it
 					// when it was first opened. Changing verbosity after that keeps what was
-					// logged so far.
+					// logged so far. The stream replaced here is closed unless it is the original.
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(logfile, true));
 					PrintStream ps = new PrintStream(bos, true);
 					
+					if (System.err != originalSystemErr) {
+						System.err.close();
+					}
 					System.setErr(ps);
 					System.setOut(ps);
 				}
@@ -2755,7 +2765,7 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 				// images output replaces the math element with an img element pointing at the
 				// file. mathml output keeps the equation and adds altimg, plus ascent and descent
 				// when fontmetrics is on.
-				if (outputtype.equals("images")) {
+				if (outputtype.equalsIgnoreCase("images")) {
 					if (mathNode != null && mathNode instanceof CHTMLElementNode) {
 						// Replace the MathML node with an img node
 						CHTMLElementNode imgNode = new CHTMLElementNode(5, "img", false);

@@ -111,6 +111,10 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 	private void processCommandlineArgs(String[] args) {
 		
 		LinkedList<Object> argList = new LinkedList<Object>(Arrays.asList(args));
+		// An option given last without its value gets an empty one, which its setter reports.
+		if (IsCmdLinePrefix(String.valueOf(argList.getLast()))) {
+			argList.add("");
+		}
 		int index;
 		int indexListSize = argList.size();
 		// This local shadows the field of the same name and only serves the early look into the
@@ -377,13 +381,16 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 	private void openLogFile(File theLogFile) throws java.io.FileNotFoundException {
 		try {
 			// FileOutputStream without append truncates an existing log, and the autoflushing
-			// PrintStream pushes each println to the file. When muted, the file is still created.
+			// PrintStream pushes each println to the file. When muted, the file is still created, and
+			// closed again.
 			BufferedOutputStream bosLog = new BufferedOutputStream(new FileOutputStream(theLogFile));
 			PrintStream nompsLog = new PrintStream(bosLog, true);
 
 			if (!verbosity.equals("mute")) {
 				System.setErr(nompsLog);
 				System.setOut(nompsLog);
+			} else {
+				nompsLog.close();
 			}
 
 		} catch (FileNotFoundException e) {
@@ -1059,12 +1066,15 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 		if (verbosity.equals("debug"))
 			displayOptions();
 
-		// A transparent background is replaced with white for in-memory images
+		// A transparent background is replaced with white for in-memory images; the setting
+		// itself is kept for later image files.
+		String setBg = bg;
 		if (bg.equals("transparent"))
 			bg = "white";
 
 		// GetHeight and the other metric getters report on the writer's most recent rendering.
 		Image img = getImageWriter().getImage(mathml);
+		bg = setBg;
 		checkInLicense();
 		return img;
 	}
@@ -1832,10 +1842,12 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 			} else {
 				try {
 					// Each normal or debug call with a log file opens a new appending stream onto
-					// it.
+					// it, and closes the stream it replaces unless that is the original one.
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(logfile, true));
 					PrintStream nomps = new PrintStream(bos, true);
 
+					if (System.err != originalSystemErr)
+						System.err.close();
 					System.setErr(nomps);
 					System.setOut(nomps);
 				} catch (FileNotFoundException e) {

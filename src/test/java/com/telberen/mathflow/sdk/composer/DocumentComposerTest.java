@@ -82,7 +82,7 @@ class DocumentComposerTest {
 		assertEquals(3, result[1]);
 		assertEquals(2, result[2]);
 
-		dc.SetOutputType("images");
+		dc.SetOutputType("Images");
 		dc.SetImageType("png");
 		result = transform(dc);
 		String img = "<img src=\"" + folder + File.separator + "eq";

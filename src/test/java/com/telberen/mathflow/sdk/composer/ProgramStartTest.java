@@ -1,6 +1,7 @@
 package com.telberen.mathflow.sdk.composer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -57,5 +58,13 @@ class ProgramStartTest {
 		assertTrue(r[2].contains("The license for Document Composer for Java is invalid"), r[2]);
 		assertTrue(r[2].contains("error: A valid license is required"), r[2]);
 		assertTrue(Files.notExists(dir.resolve("doc_out.xml")));
+	}
+
+	@Test
+	void anOptionGivenLastWithoutItsValueIsReported() throws Exception {
+		String[] r = run("EquationComposer", "-license", "AAAAAAA-BBBBBB-C", "-mathml", "<math><mi>x</mi></math>", "-verbosity");
+		assertEquals("1", r[0]);
+		assertTrue(r[2].contains("No value provided for verbosity. Will use default value of normal."), r[2]);
+		assertFalse(r[2].contains("Exception"), r[2]);
 	}
 }
