@@ -23,6 +23,7 @@ import welmefen.parser.html.CHTMLDocumentNode;
 import welmefen.parser.html.CHTMLTextNode;
 import welmefen.parser.html.CVisitor;
 import welmefen.parser.html.CHTMLNode;
+import welmefen.parser.html.ParserConstants;
 import welmefen.parser.html.RStatus;
 
 public class ImageWriter {
@@ -149,7 +150,7 @@ public class ImageWriter {
 	 */
 	private String readText(String mathml) {
 		CHTMLDocumentNode doc = new CHTMLDocumentNode();
-		if (doc.Read(0, mathml) != RStatus.Ok) {
+		if (doc.Read(ParserConstants.parseXML, mathml) != RStatus.Ok) {
 			return null;
 		}
 		final StringBuilder text = new StringBuilder();

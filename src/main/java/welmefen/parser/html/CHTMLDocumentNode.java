@@ -30,19 +30,19 @@ public class CHTMLDocumentNode extends CHTMLNode implements ParserConstants
      * The status returned by Read is dropped here, so a failed read still leaves a document
      * holding whatever was parsed before the failure.
      */
-    public CHTMLDocumentNode( int namespaceMode, String content )
+    public CHTMLDocumentNode( int parseMode, String content )
     {
-        Read( namespaceMode, content );
+        Read( parseMode, content );
     }
 
-    public CHTMLDocumentNode( int namespaceMode, Reader content )
+    public CHTMLDocumentNode( int parseMode, Reader content )
     {
-        Read( namespaceMode, content );
+        Read( parseMode, content );
     }
 
-    public CHTMLDocumentNode( int namespaceMode, File file )
+    public CHTMLDocumentNode( int parseMode, File file )
     {
-        Read( namespaceMode, file );
+        Read( parseMode, file );
     }
 
     /*
@@ -50,14 +50,14 @@ public class CHTMLDocumentNode extends CHTMLNode implements ParserConstants
         Public functions for I/O
         -------------------------------------------------------------------------------------
     */
-    public RStatus Read( int namespaceMode, String content )
+    public RStatus Read( int parseMode, String content )
     {
         // StringReader supports mark(), which the element start tag reader calls on every
         // character.
-        return Read( namespaceMode, new StringReader( content ) );
+        return Read( parseMode, new StringReader( content ) );
     }
 
-    public RStatus Read( int namespaceMode, Reader contentReader )
+    public RStatus Read( int parseMode, Reader contentReader )
     {
         // Starts as Failure and becomes Ok only when the whole content was read without an end tag
         // left over.
@@ -68,7 +68,7 @@ public class CHTMLDocumentNode extends CHTMLNode implements ParserConstants
             // open element consumed, and stays empty when every end tag found its element.
             String[] endTaglessHolder = { "" };
 
-            ReadContent( namespaceMode, contentReader, endTaglessHolder );
+            ReadContent( parseMode, contentReader, endTaglessHolder );
 
             // An end tag still pending at document level matched no open element, so the read
             // counts as failed.
@@ -88,7 +88,7 @@ public class CHTMLDocumentNode extends CHTMLNode implements ParserConstants
         return rv;
     }
 
-    public RStatus Read( int namespaceMode, File file )
+    public RStatus Read( int parseMode, File file )
     {
         // A file that cannot be opened, or whose content fails to parse, gives Failure.
         RStatus rv = RStatus.Ok;
@@ -99,7 +99,7 @@ public class CHTMLDocumentNode extends CHTMLNode implements ParserConstants
             // also closes the FileReader.
             BufferedReader br = new BufferedReader( fr );
 
-            rv = Read( namespaceMode, br );
+            rv = Read( parseMode, br );
 
             try {
                 br.close();

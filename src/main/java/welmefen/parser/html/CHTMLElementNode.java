@@ -30,12 +30,12 @@ public class CHTMLElementNode extends CHTMLNode
      * when reading throws partway through.
      */
     public CHTMLElementNode( CHTMLNode parent,
-                             int namespaceMode,
+                             int parseMode,
                              Reader contentReader,
                              String[] endTaglessHolder,
                              boolean isDSTag ) throws IOException, E_BadSyntax, E_HTMLUnexpectedEndTag
     {
-        mType		= 0;
+        mType		= htmlNone;
         mIsDSTag	= isDSTag;
         mAttrsParsed= false;
 
@@ -43,18 +43,18 @@ public class CHTMLElementNode extends CHTMLNode
             parent.Append( this );
         }
 
-        ReadStartTag( namespaceMode, contentReader );
+        ReadStartTag( parseMode, contentReader );
 
-        // Type 2 is a plain start tag ending in '>' (or ']'). Known empty tags get no content, so
-        // text after them becomes their siblings. All other start tags read content until the
-        // matching end tag, which turns them into type 1.
-        if ( mType == 2 ) {
-            if ( IsGoodHTMLEmptyTag( namespaceMode, mName ) ||
-                    IsBadHTMLEmptyTag( namespaceMode, mName ) ) {
-                mType = 3;
+        // htmlUnclosed is a plain start tag ending in '>' (or ']'). Known empty tags get no
+        // content, so text after them becomes their siblings. All other start tags read content
+        // until the matching end tag, which turns them into htmlClosed.
+        if ( mType == htmlUnclosed ) {
+            if ( IsGoodHTMLEmptyTag( parseMode, mName ) ||
+                    IsBadHTMLEmptyTag( parseMode, mName ) ) {
+                mType = htmlEmptyStart;
             }
             else {
-                ReadContent( namespaceMode, contentReader, endTaglessHolder );
+                ReadContent( parseMode, contentReader, endTaglessHolder );
             }
         }
     }
@@ -107,11 +107,11 @@ public class CHTMLElementNode extends CHTMLNode
             switch ( mType ) {
                 // An undefined node, for example one cut off by end of input inside its start tag,
                 // writes nothing, not even its children.
-                case 0: {
+                case htmlNone: {
                     break;
                 }
 
-                case 1: {
+                case htmlClosed: {
                     // write a start tag, followed by contents, followed by an end tag
                     out.write( startString );
                     out.write( GetName() );
@@ -129,7 +129,7 @@ public class CHTMLElementNode extends CHTMLNode
 
                 // Open start tag with no end tag: the children are written after it and no closing
                 // tag is added.
-                case 2: {
+                case htmlUnclosed: {
                     out.write( startString );
                     out.write( GetName() );
                     out.write( allAttrs );
@@ -139,7 +139,7 @@ public class CHTMLElementNode extends CHTMLNode
                     break;
                 }
 
-                case 3: {
+                case htmlEmptyStart: {
                     out.write( startString );
                     out.write( GetName() );
                     out.write( allAttrs );
@@ -148,7 +148,7 @@ public class CHTMLElementNode extends CHTMLNode
                 }
 
                 // A stray end tag keeps no attributes; only the name is written.
-                case 4: {
+                case htmlEmptyEnd: {
                     out.write( startString );
                     out.write( '/' );
                     out.write( GetName() );
@@ -156,7 +156,7 @@ public class CHTMLElementNode extends CHTMLNode
                     break;
                 }
 
-                case 5: {
+                case htmlXMLEmpty: {
                     out.write( startString );
                     out.write( GetName() );
                     out.write( allAttrs );
@@ -187,10 +187,11 @@ public class CHTMLElementNode extends CHTMLNode
 
         // change an empty tag to an XML empty tag
         switch ( mType ) {
-            case 3: {
-                // Processing and meta instructions keep their own closing form and stay type 3.
+            case htmlEmptyStart: {
+                // Processing and meta instructions keep their own closing form and stay
+                // htmlEmptyStart.
                 if ( !IsSpecial() ) {
-                    mType = 5;
+                    mType = htmlXMLEmpty;
                 }
                 break;
             }
@@ -416,7 +417,7 @@ public class CHTMLElementNode extends CHTMLNode
         if ( mName.equals( endTaglessRef[0] ) ) {
             // Unlike the open tag match, this name comparison is case-sensitive. Clearing the
             // holder marks the end tag as used.
-            mType = 1;
+            mType = htmlClosed;
             endTaglessRef[0] = "";
 
             return true;
@@ -426,19 +427,19 @@ public class CHTMLElementNode extends CHTMLNode
         }
     }
 
-    protected boolean IsClosingEndTag( int namespaceMode, String[] endTaglessHolder ) throws E_HTMLUnexpectedEndTag
+    protected boolean IsClosingEndTag( int parseMode, String[] endTaglessHolder ) throws E_HTMLUnexpectedEndTag
     {
-        // Only namespace mode 2 tolerates end tags that do not close this element. Any other mode
-        // reports them as unexpected.
-        if ( namespaceMode == 2 ) {
+        // Only parse mode parseBAD_HTML tolerates end tags that do not close this element. Any
+        // other mode reports them as unexpected.
+        if ( parseMode == parseBAD_HTML ) {
             if ( FindMatchingOpenTag( endTaglessHolder[0] ) != null ) {
                 // we found a matching tag, it is ok to close several tags in a parser at once
                 return true;
             }
-            else if ( IsBadHTMLEmptyTag( namespaceMode, endTaglessHolder[0] ) ) {
+            else if ( IsBadHTMLEmptyTag( parseMode, endTaglessHolder[0] ) ) {
                 // we found a tag that ms is likely to drop
                 // make a close tag so that it gets dropped
-                Append( ( CHTMLNode ) new CHTMLElementNode( 4, endTaglessHolder[0], false ) );
+                Append( ( CHTMLNode ) new CHTMLElementNode( htmlEmptyEnd, endTaglessHolder[0], false ) );
 
                 endTaglessHolder[0] = "";
 
@@ -452,12 +453,12 @@ public class CHTMLElementNode extends CHTMLNode
     }
 
     /**
-     * Only a type 2 element, whose end tag has not yet been seen, can be an open tag.
+     * Only an htmlUnclosed element, whose end tag has not yet been seen, can be an open tag.
      */
     protected boolean IsMatchingOpenTag( String otherName )
     {
         // this is a match for an open tag if this is a start tag and the names match
-        return GetType() == 2 &&
+        return GetType() == htmlUnclosed &&
                otherName.equalsIgnoreCase( GetName() );
     }
 
@@ -468,10 +469,10 @@ public class CHTMLElementNode extends CHTMLNode
     */
 
     // check for tags that are always empty in HTML
-    protected static boolean IsGoodHTMLEmptyTag( int namespaceMode, String name )
+    protected static boolean IsGoodHTMLEmptyTag( int parseMode, String name )
     {
         // "!" and "!--" are included so comments and declarations never wait for content. The list
-        // is used only when namespaceMode is not 0.
+        // is used only when parseMode is not parseXML.
         String[] goodHTMLEmptyTags = {
                                          "!",
                                          "!--",
@@ -490,7 +491,7 @@ public class CHTMLElementNode extends CHTMLNode
                                          "PARAM",
                                      };
 
-        if ( namespaceMode != 0 ) {
+        if ( parseMode != parseXML ) {
             for ( int i = 0; i < goodHTMLEmptyTags.length; i++ ) {
                 if ( name.equalsIgnoreCase( goodHTMLEmptyTags[i] ) ) {
                     return true;
@@ -502,10 +503,10 @@ public class CHTMLElementNode extends CHTMLNode
     }
 
     // check for some tags that MS might drop
-    protected static boolean IsBadHTMLEmptyTag( int namespaceMode, String name )
+    protected static boolean IsBadHTMLEmptyTag( int parseMode, String name )
     {
-        // In mode 2 these tags are treated as empty, so their text becomes sibling content and
-        // their end tags are handled in IsClosingEndTag.
+        // In parseBAD_HTML these tags are treated as empty, so their text becomes sibling content
+        // and their end tags are handled in IsClosingEndTag.
         String[] badHTMLEmptyTags = {
                                         "A",
                                         "B",					// bold
@@ -518,7 +519,7 @@ public class CHTMLElementNode extends CHTMLNode
                                         "SUP",
                                     };
 
-        if ( namespaceMode == 2 ) {
+        if ( parseMode == parseBAD_HTML ) {
             for ( int i = 0; i < badHTMLEmptyTags.length; i++ ) {
                 if ( name.equalsIgnoreCase( badHTMLEmptyTags[i] ) ) {
                     return true;
@@ -535,7 +536,7 @@ public class CHTMLElementNode extends CHTMLNode
         -------------------------------------------------------------------------------------
     */
 
-    protected void ReadStartTag( int parserMode, Reader contentReader ) throws IOException, E_BadSyntax
+    protected void ReadStartTag( int parseMode, Reader contentReader ) throws IOException, E_BadSyntax
     {
         // read the attributes and return and end char if we find one
         boolean isDone = false;
@@ -572,7 +573,7 @@ public class CHTMLElementNode extends CHTMLNode
                         mAllAttrs += nextChar;
                     }
                     while ( nextChar != curChar &&
-                            nextCode != -1 );
+                            nextCode != EOF );
                     break;
                 }
 
@@ -583,7 +584,7 @@ public class CHTMLElementNode extends CHTMLNode
 
                     if ( nextChar == endChar ) {
                         // if we have "/>" then we have a terminated tag
-                        mType = 5;
+                        mType = htmlXMLEmpty;
                         return;
                     }
                     else {
@@ -593,8 +594,9 @@ public class CHTMLElementNode extends CHTMLNode
                     break;
                 }
 
-                // End of input inside a start tag leaves mType at 0, so the node writes nothing.
-                case -1: {
+                // End of input inside a start tag leaves mType at htmlNone, so the node writes
+                // nothing.
+                case EOF: {
                     // since this isn't balanced let's bail
                     return;
                 }
@@ -604,10 +606,10 @@ public class CHTMLElementNode extends CHTMLNode
                         // we are done. take a note of the end.  if we are an opt command, it will
                         // be "]"
                         if ( IsSpecial() ) {
-                            mType = 3;
+                            mType = htmlEmptyStart;
                         }
                         else {
-                            mType = 2;
+                            mType = htmlUnclosed;
                         }
 
                         // the tag has ended

@@ -32,11 +32,11 @@ public class CHTMLNode implements ParserConstants
   public boolean HasChildren() { return (mFirst != null); }
   
   // Modification interface
-  public void InsertBefore(int type, String data, CHTMLNode ref_node_p)
+  public void InsertBefore(int parseMode, String data, CHTMLNode ref_node_p)
   { 
     // Builds a document node from the template data and splices its children in before ref_node_p;
     // the document node itself is never linked in.
-    InsertBefore(new CHTMLDocumentNode(type, data), ref_node_p); 
+    InsertBefore(new CHTMLDocumentNode(parseMode, data), ref_node_p); 
   }
   public CHTMLNode InsertBefore(CHTMLNode new_node_p, CHTMLNode ref_node_p)
   {
@@ -85,9 +85,9 @@ public class CHTMLNode implements ParserConstants
     // In the document-node case this returns the now empty document node.
     return new_node_p;
   }
-  public void InsertAfter(int type, String data, CHTMLNode ref_node_p)
+  public void InsertAfter(int parseMode, String data, CHTMLNode ref_node_p)
   {
-    InsertAfter(new CHTMLDocumentNode(type, data), ref_node_p);
+    InsertAfter(new CHTMLDocumentNode(parseMode, data), ref_node_p);
   }
   public CHTMLNode InsertAfter(CHTMLNode new_node_p, CHTMLNode ref_node_p)
   {
@@ -140,15 +140,15 @@ public class CHTMLNode implements ParserConstants
     InsertBefore(new_node_p, ref_node_p);
     return old_node_p;
   }
-  public CHTMLNode ReplaceChild(int type, String data, CHTMLNode node_p)
+  public CHTMLNode ReplaceChild(int parseMode, String data, CHTMLNode node_p)
   {
-    return ReplaceChild(new CHTMLDocumentNode(type, data), node_p); 
+    return ReplaceChild(new CHTMLDocumentNode(parseMode, data), node_p); 
   }
   /**
    * The node is detached first, then takes this node's place; this node must have a parent.
    */
   public void Replace(CHTMLNode node_p) { node_p.Remove(); GetParent().ReplaceChild(node_p, this); }
-  public void Replace(int type, String data) { GetParent().ReplaceChild(type, data, this); }
+  public void Replace(int parseMode, String data) { GetParent().ReplaceChild(parseMode, data, this); }
   /**
    * Moves this node's children, in order, to just before this node in its parent, leaving this
    * node childless in place. Returns the former first child, or null if it had none.
@@ -187,14 +187,14 @@ public class CHTMLNode implements ParserConstants
    * null and the replace step fails. The steps must run in this order, since tag_p must already
    * sit in the parent's tree when this node replaces it.
    */
-  public CHTMLNode Enclose(int type, String data, String name, boolean is_case_insensitive)
+  public CHTMLNode Enclose(int parseMode, String data, String name, boolean is_case_insensitive)
   {
     CHTMLNode  parent_p, tag_p;
     CHTMLDocumentNode   doc_p;
 
     parent_p = GetParent();
     // generate HTML fragment from template
-    doc_p = new CHTMLDocumentNode(type, data);
+    doc_p = new CHTMLDocumentNode(parseMode, data);
     // find named tag
     tag_p = doc_p.FindChild(true, name, is_case_insensitive);
 
@@ -399,7 +399,7 @@ public class CHTMLNode implements ParserConstants
         // Each read is preceded by mark(1) so one character can be pushed back; the Reader must
         // support mark.
         in_p.mark(1);
-        if ((len = in_p.read()) == -1)
+        if ((len = in_p.read()) == EOF)
         {
           break;
         }
@@ -537,7 +537,7 @@ public class CHTMLNode implements ParserConstants
   	  {
   		  in_p.mark(1);
   		  len = in_p.read();
-  		  if (len == -1) {return;}
+  		  if (len == EOF) {return;}
   	  } while (Character.isWhitespace((char)len));
   	  in_p.reset();
   	}

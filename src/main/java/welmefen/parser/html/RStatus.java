@@ -21,7 +21,7 @@ public class RStatus
   {
     // For success, module 1 and code 3: ((1+4)<<7)+3 = 643. Module() gives (643>>7 & 0x1ff)-4 = 1,
     // and Code() gives 643&0x7f = 3.
-    mStat = (isSuccess ? 0 : rscFailure) + ((module + 4) << 7) + code;
+    mStat = (isSuccess ? rscSuccess : rscFailure) + ((module + 4) << 7) + code;
   }
 
   boolean equals(RStatus that) { return that.mStat == mStat; }

@@ -837,11 +837,11 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 	private void determineMessageOptions(File xmlFile)
 	{
 		if (xmlFile != null) {
-			CHTMLDocumentNode options = new CHTMLDocumentNode(0, xmlFile);
+			CHTMLDocumentNode options = new CHTMLDocumentNode(parseXML, xmlFile);
 
 			if (xmlFile.exists()) {
 				// Read xml file into CHTMLDocNode
-				if (options.Read(0, xmlFile) == RStatus.Ok) {
+				if (options.Read(parseXML, xmlFile) == RStatus.Ok) {
 				    if (existingOptionsHT.get("verbosity") == null) {
 						// Process each verbosity option
 						options.DoForAll(new VerbosityVisitor() , null);
@@ -863,11 +863,11 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 	private void readXML(File xmlFile)
 	{
 		if (xmlFile != null) {
-			CHTMLDocumentNode options = new CHTMLDocumentNode(0, xmlFile);
+			CHTMLDocumentNode options = new CHTMLDocumentNode(parseXML, xmlFile);
 			
 			if (xmlFile.exists()) {
 				// Read xml file into CHTMLDocNode
-				if (options.Read(0, xmlFile) == RStatus.Ok) {
+				if (options.Read(parseXML, xmlFile) == RStatus.Ok) {
 					// existingOptionsHT is null only when processCommandlineArgs never ran, as
 					// when ReadOptions is called directly. In that case verbosity and logfile are
 					// taken from the file here; on the command-line path, determineMessageOptions
@@ -2625,7 +2625,7 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 		 		// a) Open the inputdoc
 				CHTMLDocumentNode doc = new CHTMLDocumentNode();
 				
-				if (doc.Read(0, inputFile) == RStatus.Ok) {
+				if (doc.Read(parseXML, inputFile) == RStatus.Ok) {
 					// b) Create an image for each MathML node
 					doc.DoForAll(new MathVisitor(), null);
 	
@@ -2768,7 +2768,7 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 				if (outputtype.equalsIgnoreCase("images")) {
 					if (mathNode != null && mathNode instanceof CHTMLElementNode) {
 						// Replace the MathML node with an img node
-						CHTMLElementNode imgNode = new CHTMLElementNode(5, "img", false);
+						CHTMLElementNode imgNode = new CHTMLElementNode(htmlXMLEmpty, "img", false);
 						// The src value is quoted and joins imagefolder and the file name with the
 						// platform separator, for example "paper_images/paper1.gif" on Unix.
 						imgNode.SetAttribute("src", "\"" + imagefolder + System.getProperty("file.separator") + imagefilename + "\"");

@@ -33,6 +33,7 @@ import welmefen.parser.html.CHTMLElementNode;
 import welmefen.parser.html.CHTMLNode;
 import welmefen.parser.html.CHTMLTextNode;
 import welmefen.parser.html.CVisitor;
+import welmefen.parser.html.ParserConstants;
 import welmefen.parser.html.RStatus;
 import welmefen.resources.Messages;
 import welmefen.util.DSIProductInfo;
@@ -432,9 +433,9 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 	private void determineMessageOptions(File optionsfile) {
 		if (optionsfile != null) {
 
-			CHTMLDocumentNode docNode = new CHTMLDocumentNode(0, optionsfile);
+			CHTMLDocumentNode docNode = new CHTMLDocumentNode(ParserConstants.parseXML, optionsfile);
 			if (optionsfile.exists()) {
-				if (docNode.Read(0, optionsfile) == RStatus.Ok) {
+				if (docNode.Read(ParserConstants.parseXML, optionsfile) == RStatus.Ok) {
 					// determine verbosity first
 					if (existingOptionsHT.get("verbosity") == null)
 						docNode.DoForAll(new VerbosityVisitor(), null);
@@ -450,9 +451,9 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 	private void readXML(File file) {
 		if (file != null) {
 
-			CHTMLDocumentNode docNode = new CHTMLDocumentNode(0, file);
+			CHTMLDocumentNode docNode = new CHTMLDocumentNode(ParserConstants.parseXML, file);
 			if (file.exists()) {
-				if (docNode.Read(0, file) == RStatus.Ok) {
+				if (docNode.Read(ParserConstants.parseXML, file) == RStatus.Ok) {
 					// existingOptionsHT is null only when processCommandlineArgs has not run.
 					// Verbosity and logfile are then read here, verbosity first, so a muted run
 					// does not redirect streams to the log.
