@@ -310,7 +310,7 @@ public class CHTMLElementNode extends CHTMLNode
 
         if ( index >= 0 ) {
             // found the attribute
-            attrValueRef[0] = ( ( CAttr ) mAttrList.get( index ) ).GetValue();
+            attrValueRef[0] = mAttrList.get( index ).GetValue();
             return true;
         }
         else {
@@ -327,7 +327,7 @@ public class CHTMLElementNode extends CHTMLNode
         ParseAttrs();
 
         if ( i < mAttrList.size() ) {
-            CAttr curAttr = ( CAttr ) mAttrList.get( i );
+            CAttr curAttr = mAttrList.get( i );
             attrNameRef[0] = curAttr.GetName();
             attrValueRef[0] = curAttr.GetValue();
             return true;
@@ -356,12 +356,12 @@ public class CHTMLElementNode extends CHTMLNode
                 mAllAttrs = mAllAttrs + ' ';
             }
             else {
-                ( ( CAttr ) mAttrList.get( lastIndex - 1 ) ).AppendSpace();
+                mAttrList.get( lastIndex - 1 ).AppendSpace();
             }
         }
         else {
             // the attribute exists modify the value in place
-            ( ( CAttr ) mAttrList.get( index ) ).SetValue( attrValue );
+            mAttrList.get( index ).SetValue( attrValue );
         }
     }
 
@@ -439,7 +439,7 @@ public class CHTMLElementNode extends CHTMLNode
             else if ( IsBadHTMLEmptyTag( parseMode, endTaglessHolder[0] ) ) {
                 // we found a tag that ms is likely to drop
                 // make a close tag so that it gets dropped
-                Append( ( CHTMLNode ) new CHTMLElementNode( htmlEmptyEnd, endTaglessHolder[0], false ) );
+                Append( new CHTMLElementNode( htmlEmptyEnd, endTaglessHolder[0], false ) );
 
                 endTaglessHolder[0] = "";
 
@@ -539,7 +539,6 @@ public class CHTMLElementNode extends CHTMLNode
     protected void ReadStartTag( int parseMode, Reader contentReader ) throws IOException, E_BadSyntax
     {
         // read the attributes and return and end char if we find one
-        boolean isDone = false;
         char endChar = GetEndChar();
 
         // read the name
@@ -837,7 +836,7 @@ public class CHTMLElementNode extends CHTMLNode
         // Each attribute is appended after the leading whitespace kept in mAllAttrs. With an empty
         // list nothing changes, so repeated calls do not duplicate attributes.
         for ( int i = 0; i < mAttrList.size(); i++ ) {
-            mAllAttrs = ( ( CAttr ) mAttrList.get( i ) ).Append( mAllAttrs );
+            mAllAttrs = ( mAttrList.get( i ) ).Append( mAllAttrs );
         }
 
         mAttrList.clear();
@@ -852,7 +851,7 @@ public class CHTMLElementNode extends CHTMLNode
 
         // return the index of the attribute found (0 based), or -1 if not found
         for ( int i = 0; i < mAttrList.size(); i++ ) {
-            if ( attrName.equalsIgnoreCase( ( ( CAttr ) mAttrList.get( i ) ).GetName() ) ) {
+            if ( attrName.equalsIgnoreCase( ( mAttrList.get( i ) ).GetName() ) ) {
                 return i;
             }
         }
@@ -867,7 +866,7 @@ public class CHTMLElementNode extends CHTMLNode
             ParseAttrs();
 
             for ( int i = 0; i < mAttrList.size(); i++ ) {
-                ( ( CAttr ) mAttrList.get( i ) ).XMLNormalize();
+                ( mAttrList.get( i ) ).XMLNormalize();
             }
 
             // Rebuilds the raw string from the normalized list, so <td nowrap> becomes <td
@@ -1020,6 +1019,6 @@ public class CHTMLElementNode extends CHTMLNode
      */
     private String mAllAttrs = "";				// the attributes of the DOM node, this string is authorative
     private boolean mAttrsParsed;				// true if the attributes have been parsed into the mAttrList
-    private Vector mAttrList = new Vector();	// list of attributes, this is parsed from the mAllAttrs string
+    private Vector<CAttr> mAttrList = new Vector<CAttr>();	// list of attributes, this is parsed from the mAllAttrs string
     // the attributes are only valid if mAttrsParsed is true
 }

@@ -215,7 +215,7 @@ public class CHTMLNode implements ParserConstants
     CHTMLNode         node_p;
     CHTMLElementNode  elem_p, res_elem_p;
 
-    for (node_p = mFirst; node_p != null; node_p = (CHTMLNode)node_p.mNext)
+    for (node_p = mFirst; node_p != null; node_p = node_p.mNext)
     {
       if (node_p instanceof CHTMLElementNode)
       {
@@ -239,7 +239,7 @@ public class CHTMLNode implements ParserConstants
   {
     CHTMLNode node_p;
 
-    for (node_p = mNext; node_p != null; node_p = (CHTMLNode)node_p.mNext)
+    for (node_p = mNext; node_p != null; node_p = node_p.mNext)
     {
       if (node_p instanceof CHTMLElementNode)
       {
@@ -253,7 +253,7 @@ public class CHTMLNode implements ParserConstants
     CHTMLNode         node_p;
     CHTMLElementNode  elem_p;
 
-    for (node_p = mNext; node_p != null; node_p = (CHTMLNode)node_p.mNext)
+    for (node_p = mNext; node_p != null; node_p = node_p.mNext)
     {
       if (node_p instanceof CHTMLElementNode)
       {
@@ -274,7 +274,7 @@ public class CHTMLNode implements ParserConstants
     res_node_p = CopyNode();
     if (is_deep)
     {
-      for (node_p = mFirst; node_p != null; node_p = (CHTMLNode)node_p.mNext)
+      for (node_p = mFirst; node_p != null; node_p = node_p.mNext)
       {
         res_node_p.Append(node_p.CloneNode(true));
       }
@@ -287,7 +287,7 @@ public class CHTMLNode implements ParserConstants
     CHTMLNode  node_p;
 
     count = 0;
-    for (node_p = mFirst; node_p != null; node_p = (CHTMLNode)node_p.mNext)
+    for (node_p = mFirst; node_p != null; node_p = node_p.mNext)
     {
       count++;
     }
@@ -297,7 +297,7 @@ public class CHTMLNode implements ParserConstants
   {
     CHTMLNode  node_p;
 
-    for (node_p = mFirst; node_p != null; node_p = (CHTMLNode)node_p.mNext)
+    for (node_p = mFirst; node_p != null; node_p = node_p.mNext)
     {
 	    // i counts from 0, and a negative or too large i gives null. With children text, elem,
 	    // elem, GetIthNode(1) is the first elem.
@@ -313,7 +313,7 @@ public class CHTMLNode implements ParserConstants
     CHTMLNode         node_p;
     CHTMLElementNode  elem_p;
 
-    for (node_p = mFirst; node_p != null; node_p = (CHTMLNode)node_p.mNext)
+    for (node_p = mFirst; node_p != null; node_p = node_p.mNext)
     {
       if (node_p instanceof CHTMLElementNode)
       {
@@ -332,7 +332,7 @@ public class CHTMLNode implements ParserConstants
   {
     CHTMLNode node_p;
 
-    for (node_p = mFirst; node_p != null; node_p = (CHTMLNode)node_p.mNext)
+    for (node_p = mFirst; node_p != null; node_p = node_p.mNext)
     {
       node_p.Write(out_p);
     }
@@ -341,7 +341,7 @@ public class CHTMLNode implements ParserConstants
   {
     CHTMLNode node_p;
 
-    for (node_p = mFirst; node_p != null; node_p = (CHTMLNode)node_p.mNext)
+    for (node_p = mFirst; node_p != null; node_p = node_p.mNext)
     {
       node_p.XMLNormalize();
     }
@@ -356,7 +356,7 @@ public class CHTMLNode implements ParserConstants
 
     // Each child's DoForAll returns the sibling to continue with, so a visitor can detach the node
     // it is handed without breaking the walk.
-    for (node_p = mFirst; node_p != null; node_p = ((CHTMLNode)node_p).DoForAll(visitor, type_p))
+    for (node_p = mFirst; node_p != null; node_p = node_p.DoForAll(visitor, type_p))
     {
     }
     // Returns this node's next sibling so the caller's walk continues after this subtree.
@@ -365,11 +365,11 @@ public class CHTMLNode implements ParserConstants
 
   protected CHTMLNode() 
   {
-    mParent = (CHTMLNode)null;
-    mPrev = (CHTMLNode)null;
-    mNext = (CHTMLNode)null;
-    mFirst = (CHTMLNode)null;
-    mLast = (CHTMLNode)null;
+    mParent = null;
+    mPrev = null;
+    mNext = null;
+    mFirst = null;
+    mLast = null;
   }
 
   /////////////////////////////////////////////////////////////////////////////
@@ -391,7 +391,7 @@ public class CHTMLNode implements ParserConstants
       char stag_char;
       int stag_end_char;
       String stag = DSTag;
-      CHTMLTextNode text_p = (CHTMLTextNode)null;
+      CHTMLTextNode text_p = null;
 
       stag_index = 0;
       while (true)
@@ -447,7 +447,7 @@ public class CHTMLNode implements ParserConstants
                 }
               }
             }
-      			text_p = (CHTMLTextNode)null;
+      			text_p = null;
           }
         }
         else
@@ -458,7 +458,7 @@ public class CHTMLNode implements ParserConstants
           {
             for (len = 0; len < stag_index; len++)
             {
-              if (text_p == (CHTMLTextNode)null)
+              if (text_p == null)
               {
                 text_p = new CHTMLTextNode();
                 Append(text_p);
@@ -507,11 +507,11 @@ public class CHTMLNode implements ParserConstants
                 }
               }
             }
-            text_p = (CHTMLTextNode)null;
+            text_p = null;
           }
           else
           {
-            if (text_p == (CHTMLTextNode)null)
+            if (text_p == null)
             {
               text_p = new CHTMLTextNode();
               Append(text_p);

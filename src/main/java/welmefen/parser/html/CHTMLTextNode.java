@@ -32,9 +32,6 @@ public class CHTMLTextNode extends CHTMLNode
   public String GetText() { return mText; }
   public void GetText(String tstr)
   {
-    String tmp_p;
-
-    tmp_p = mText;
   }
   public void SetText(String text_p) { this.mText = text_p; }
   /**
