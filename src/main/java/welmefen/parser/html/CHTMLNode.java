@@ -346,17 +346,17 @@ public class CHTMLNode implements ParserConstants
       node_p.XMLNormalize();
     }
   }
-  public CHTMLNode DoForAllChildren(CVisitor visitor, String type_p)
+  public CHTMLNode DoForAllChildren(CVisitor visitor, String elementName)
   {
-    return DoForAll(visitor, type_p);
+    return DoForAll(visitor, elementName);
   }
-  public CHTMLNode DoForAll(CVisitor visitor, String type_p)
+  public CHTMLNode DoForAll(CVisitor visitor, String elementName)
   {
     CHTMLNode node_p;
 
     // Each child's DoForAll returns the sibling to continue with, so a visitor can detach the node
     // it is handed without breaking the walk.
-    for (node_p = mFirst; node_p != null; node_p = node_p.DoForAll(visitor, type_p))
+    for (node_p = mFirst; node_p != null; node_p = node_p.DoForAll(visitor, elementName))
     {
     }
     // Returns this node's next sibling so the caller's walk continues after this subtree.

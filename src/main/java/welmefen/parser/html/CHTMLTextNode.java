@@ -63,16 +63,16 @@ public class CHTMLTextNode extends CHTMLNode
     return i == len;
   }
   public void Write(Writer out_p)  throws IOException { out_p.write(mText); }
-  public CHTMLNode DoForAll(CVisitor visitor, String type_p)
+  public CHTMLNode DoForAll(CVisitor visitor, String elementName)
   {
     // The next sibling is taken before the visitor runs, so the visitor may detach this node; text
-    // is reported only when type_p is null.
-    CHTMLNode node_p = GetNext();
-    if (type_p == null)
+    // is reported only when elementName is null.
+    CHTMLNode next_p = GetNext();
+    if (elementName == null)
     {
-      visitor.DoTextNode(this, node_p);
+      visitor.DoTextNode(this, next_p);
     }
-	  return node_p;
+	  return next_p;
   }
 
   /////////////////////////////////////////////////////////////////////////////

@@ -7,9 +7,9 @@ public class CVisitor
   /**
    * The defaults do nothing, and the element callback returns true.
    */
-  public boolean DoElementNode(CHTMLElementNode elem_p, CHTMLNode node_p) 
+  public boolean DoElementNode(CHTMLElementNode elem_p, CHTMLNode next_p) 
   { 
     return true; 
   }
-  public void DoTextNode(CHTMLTextNode text_p, CHTMLNode node_p) {}
+  public void DoTextNode(CHTMLTextNode text_p, CHTMLNode next_p) {}
 }

@@ -2821,7 +2821,7 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 		 */
 		private class MathVisitor extends CVisitor
 		{
-			public boolean DoElementNode(CHTMLElementNode inElement, CHTMLNode pParent)
+			public boolean DoElementNode(CHTMLElementNode inElement, CHTMLNode next)
 			{
 				// Only process <math> elements
 				String[] name = new String[]{""};
@@ -2857,7 +2857,7 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 	{
 		int optionsTagCount = 0;
 		
-		public boolean DoElementNode(CHTMLElementNode inElement, CHTMLNode pParent)
+		public boolean DoElementNode(CHTMLElementNode inElement, CHTMLNode next)
 		{
 			// Only process option nodes
 			String[] name = new String[]{""};
@@ -2920,7 +2920,7 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 		
 		int optionsTagCount = 0;
 		
-		public boolean DoElementNode(CHTMLElementNode inElement, CHTMLNode pParent)
+		public boolean DoElementNode(CHTMLElementNode inElement, CHTMLNode next)
 		{
 			// Only process option nodes
 			String[] name = new String[]{""};
@@ -2977,7 +2977,7 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 	{
 		int optionsTagCount = 0;
 		
-		public boolean DoElementNode(CHTMLElementNode inElement, CHTMLNode pParent)
+		public boolean DoElementNode(CHTMLElementNode inElement, CHTMLNode next)
 		{
 			// Only process option nodes
 			String[] name = new String[]{""};

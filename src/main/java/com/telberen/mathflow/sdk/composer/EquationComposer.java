@@ -743,7 +743,7 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 		int optionsTagCount = 0;
 
 		@Override
-		public boolean DoElementNode(CHTMLElementNode node, CHTMLNode parent) {
+		public boolean DoElementNode(CHTMLElementNode node, CHTMLNode next) {
 
 			String buffer[] = { "" };
 			node.GetNameWithoutNamespace(buffer);
@@ -905,7 +905,7 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 		int optionsTagCount = 0;
 
 		@Override
-		public boolean DoElementNode(CHTMLElementNode node, CHTMLNode parent) {
+		public boolean DoElementNode(CHTMLElementNode node, CHTMLNode next) {
 			String buffer[] = { "" };
 			node.GetNameWithoutNamespace(buffer);
 			if (optionsTagCount < 2) {
@@ -943,7 +943,7 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 		int optionsTagCount = 0;
 
 		@Override
-		public boolean DoElementNode(CHTMLElementNode node, CHTMLNode parent) {
+		public boolean DoElementNode(CHTMLElementNode node, CHTMLNode next) {
 			String buffer[] = { "" };
 			node.GetNameWithoutNamespace(buffer);
 			if (optionsTagCount < 2) {
