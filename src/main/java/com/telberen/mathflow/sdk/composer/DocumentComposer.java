@@ -334,7 +334,7 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
      * Null until processCommandlineArgs runs; the option visitors treat null as nothing having
      * been given on the command line.
      */
-    private Hashtable existingOptionsHT;
+    private Hashtable<String, String> existingOptionsHT;
     private static String errorString = "";
     
     private LicenseSource licenseSource;
@@ -414,24 +414,24 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 	private void processCommandlineArgs(String[] args) {
 		// Every loop below visits all arguments, so an option given twice takes its last value.
 		// Each value is the argument immediately after the option name.
-		LinkedList argList = new LinkedList(Arrays.asList(args));
+		LinkedList<String> argList = new LinkedList<String>(Arrays.asList(args));
 		// An option given last without its value gets an empty one, which its setter reports.
-		if (IsCmdLinePrefix(String.valueOf(argList.getLast()))) {
+		if (IsCmdLinePrefix(argList.getLast())) {
 			argList.add("");
 		}
 		int totalElements = argList.size();
-		String prevElement, element;
+		String optionValue, element;
 		String currentElement = "";
 		String readOptionsFileName = "";
 		// The first pass only records which options appear on the command line, keyed by the
 		// lowercased name without its prefix and with the value "true". The readoptions visitors
 		// skip any key found here, so a command-line value always wins over the options file. The
 		// aliases -background, -foreground, -imgtype and -size are not recorded.
-		existingOptionsHT = new Hashtable();
+		existingOptionsHT = new Hashtable<String, String>();
 		
 		// Record which options were given on the command line
 		for (int i = 0; i < totalElements; i++) {
-			element = String.valueOf(argList.get(i));
+			element = argList.get(i);
 			if (!element.equals("")) {
 				currentElement = element.substring(1).toLowerCase();
 				if (	(IsCmdLinePrefix(element) && currentElement.equals("license")) ||
@@ -465,17 +465,17 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 			// This early pass sets verbosity before anything else can print. Its errors are
 			// dropped because the same option is applied again, and reported, in the main option
 			// loop.
-			element = String.valueOf(argList.get(i));
+			element = argList.get(i);
 			if (IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("verbosity")) {
 				try {
-					SetVerbosity(String.valueOf(argList.get(i + 1)));
+					SetVerbosity(argList.get(i + 1));
 				}
 				catch(IllegalArgumentException e) {
 					ClearLastMessage();
 				}
 			}
 			else if (IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("readoptions")) {
-				readOptionsFileName = String.valueOf(argList.get(i + 1));
+				readOptionsFileName = argList.get(i + 1);
 			}
 		}
 		
@@ -493,10 +493,10 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 		
 		// Check for logfile
 		for (int i = 0; i < totalElements; i++) {
-			element = String.valueOf(argList.get(i));
+			element = argList.get(i);
 			if (IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("logfile")) {
 				try {
-					SetLogFile(String.valueOf(argList.get(i + 1)));
+					SetLogFile(argList.get(i + 1));
 				}
 				catch(IllegalArgumentException e) {
 					ShowError(GetLastMessage());
@@ -507,15 +507,15 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 		
 		// Check for license argument
 		for (int i = 0; i < totalElements; i++) {
-			element = String.valueOf(argList.get(i));
+			element = argList.get(i);
 			if (IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("license")) {
-				prevElement = String.valueOf(argList.get(i + 1));
+				optionValue = argList.get(i + 1);
 				try {
 					// SetLicense checks the license out and straight back in, which leaves
 					// licenseSrcFound false. This second checkout keeps the license held, so the
 					// test after option parsing sees licenseSrcFound true. It is checked in again
 					// once the defaults and saveoptions are handled.
-					SetLicense(prevElement);
+					SetLicense(optionValue);
 					checkOutLicense();
 				}
 				catch(LicenseException e) {
@@ -531,11 +531,11 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 	
 		// Check for inputdoc argument
 		for (int i = 0; i < totalElements; i++) {
-			element = String.valueOf(argList.get(i));
+			element = argList.get(i);
 			if (IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("inputdoc")) {
-				prevElement = String.valueOf(argList.get(i + 1));
+				optionValue = argList.get(i + 1);
 				try {
-					SetInputDoc(prevElement);
+					SetInputDoc(optionValue);
 				}
 				catch(IllegalArgumentException e) {
 					ShowError(GetLastMessage());
@@ -547,11 +547,11 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 		// Check for inputted read options
 		// If one exists, try to set the arguments
 		for (int i = 0; i < totalElements; i++) {
-			element = String.valueOf(argList.get(i));
+			element = argList.get(i);
 			if (IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("readoptions")) {
-				prevElement = String.valueOf(argList.get(i + 1));
+				optionValue = argList.get(i + 1);
 				try {
-					ReadOptions(prevElement);
+					ReadOptions(optionValue);
 				}
 				catch(Exception e) {
 					ShowError(GetLastMessage());
@@ -564,56 +564,56 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 		// -antialiasingoff takes no value and switches anti-aliasing off process-wide through
 		// FontBroker.
 		for (int i = 0; i < totalElements; i++) {
-			element = String.valueOf(argList.get(i));
+			element = argList.get(i);
 			try {
 				if (IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("verbosity")) {
-					SetVerbosity(String.valueOf(argList.get(i + 1)));
+					SetVerbosity(argList.get(i + 1));
 				}
 				else if (IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("outputdoc")) {
-					SetOutputDoc(String.valueOf(argList.get(i + 1)));
+					SetOutputDoc(argList.get(i + 1));
 				}
 				else if (IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("outputtype")) {
-					SetOutputType(String.valueOf(argList.get(i + 1)));
+					SetOutputType(argList.get(i + 1));
 				}
 				else if (IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("imagefolder")) {
-					SetImageFolder(String.valueOf(argList.get(i + 1)));
+					SetImageFolder(argList.get(i + 1));
 				}
 				else if (IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("imagename")) {
-					SetImageName(String.valueOf(argList.get(i + 1)));
+					SetImageName(argList.get(i + 1));
 				}
 				else if ((IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("imagetype")) ||
 						 (IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("imgtype"))) {
-					SetImageType(String.valueOf(argList.get(i + 1)));
+					SetImageType(argList.get(i + 1));
 				}
 				else if ((IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("bg")) ||
 						 (IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("background"))) {
-					SetBackground(String.valueOf(argList.get(i + 1)));
+					SetBackground(argList.get(i + 1));
 				}
 				else if ((IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("fg")) ||
 						 (IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("foreground"))) {
-					SetForeground(String.valueOf(argList.get(i + 1)));
+					SetForeground(argList.get(i + 1));
 				}
 				else if ((IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("pointsize")) ||
 						 (IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("size"))) {
-					SetPointSizeAsString(String.valueOf(argList.get(i + 1)));
+					SetPointSizeAsString(argList.get(i + 1));
 				}
 				else if (IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("dpi")) {
-					SetDPIAsString(String.valueOf(argList.get(i + 1)));
+					SetDPIAsString(argList.get(i + 1));
 				}
 				else if (IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("breakwidth")) {
-					SetBreakWidthAsString(String.valueOf(argList.get(i + 1)));
+					SetBreakWidthAsString(argList.get(i + 1));
 				}
 				else if (IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("padding")) {
-					SetPaddingAsString(String.valueOf(argList.get(i + 1)));
+					SetPaddingAsString(argList.get(i + 1));
 				}
 				else if (IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("fontmapping")) {
-					SetFontMapping(String.valueOf(argList.get(i + 1)));
+					SetFontMapping(argList.get(i + 1));
 				}
 				else if (IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("charmap")) {
-					SetCharMap(String.valueOf(argList.get(i + 1)));
+					SetCharMap(argList.get(i + 1));
 				}
 				else if (IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("opdict")) {
-					SetOperatorDictionary(String.valueOf(argList.get(i + 1)));
+					SetOperatorDictionary(argList.get(i + 1));
 				}
 				else if (IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("antialiasingoff")) {
 					FontBroker.setAntialiasingEnabled(false);
@@ -634,11 +634,11 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 			// This is handled after the loop that sets outputtype because SetFontMetrics rejects
 			// true when outputtype is "images". If it were processed earlier, an explicit
 			// -fontmetrics true would be accepted and then silently cleared by SetOutputType.
-			element = String.valueOf(argList.get(i));
+			element = argList.get(i);
 			if (IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("fontmetrics")) {
-				prevElement = String.valueOf(argList.get(i + 1));
+				optionValue = argList.get(i + 1);
 				try {
-					SetFontMetricsAsString(prevElement);
+					SetFontMetricsAsString(optionValue);
 				}
 				catch(IllegalArgumentException e) {
 					ShowError(GetLastMessage());
@@ -696,11 +696,11 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 	 	 	}
 
 			for (int i = 0; i < totalElements; i++) {
-				element = String.valueOf(argList.get(i));
+				element = argList.get(i);
 				if (IsCmdLinePrefix(element) && element.substring(1).toLowerCase().equals("saveoptions")) {
-					prevElement = String.valueOf(argList.get(i + 1));
+					optionValue = argList.get(i + 1);
 					try {
-						saveoptions = prevElement;
+						saveoptions = optionValue;
 					}
 					catch(Exception e) {
 						ShowError(GetLastMessage());
@@ -1138,88 +1138,88 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 	/**
 	 * Appends the specified suffix to the file name and returns a new file object.
 	 */
-	protected File AppendToFileName(File file, String suffix, boolean flag1, boolean flag2) {
+	protected File AppendToFileName(File file, String suffix, boolean replaceExt, boolean gifExt) {
 				
 		// Figure out the file's name and extension
-		String strinputdoc = file.getName();
-		String strextension = "";
+		String name = file.getName();
+		String ext = "";
 				
-		// With flag1 true, the original extension is kept, or the image type is used instead when
-		// flag2 is also true. For example, "paper.xml" with the suffix "_out" gives
-		// "paper_out.xml", or "paper_out.png" for png. With flag1 false, the result has no
+		// With replaceExt true, the original extension is kept, or the image type is used instead
+		// when gifExt is also true. For example, "paper.xml" with the suffix "_out" gives
+		// "paper_out.xml", or "paper_out.png" for png. With replaceExt false, the result has no
 		// extension.
-		int pos = strinputdoc.lastIndexOf('.');
+		int pos = name.lastIndexOf('.');
 		if (pos >= 0) {
-			strextension = strinputdoc.substring(pos + 1, strinputdoc.length());
-			strinputdoc = strinputdoc.substring(0, pos);
+			ext = name.substring(pos + 1, name.length());
+			name = name.substring(0, pos);
 		}
 				
 		// Append the suffix
-		strinputdoc += suffix;
+		name += suffix;
 		
-		if (flag1 == true) {
-			if (flag2 == true) {
+		if (replaceExt == true) {
+			if (gifExt == true) {
 				if ("png".equalsIgnoreCase(GetImageType())) {
-					strinputdoc = setExtension(strinputdoc, "png");
+					name = setExtension(name, "png");
 				}
 				else {
-					strinputdoc = setExtension(strinputdoc, "gif");
+					name = setExtension(name, "gif");
 				}
 			}
 			else {
-				strinputdoc = setExtension(strinputdoc, strextension);
+				name = setExtension(name, ext);
 			}
 		}
 		else {
-			strinputdoc = setExtension(strinputdoc, null);	
+			name = setExtension(name, null);	
 		}
 				
-		return new File(strinputdoc);
+		return new File(name);
 	}
 	
 	
 	/**
 	 * Sets a default image folder.  The folder name is the given file's name without its extension, with the suffix appended.
 	 */
-	protected void SetDefaultFolder(File file, String suffix, boolean flag1, boolean flag2) {
+	protected void SetDefaultFolder(File file, String suffix, boolean replaceExt, boolean gifExt) {
 		// Figure out the file's name and delete the extension
-		String strinputdoc = file.getName();
+		String name = file.getName();
 		
-		int pos = strinputdoc.lastIndexOf('.');
+		int pos = name.lastIndexOf('.');
 		if (pos >= 0) {
-			strinputdoc = strinputdoc.substring(0, pos);
+			name = name.substring(0, pos);
 		}
 		
 		// Append the suffix
-		imagefolder = strinputdoc + suffix;
+		imagefolder = name + suffix;
 	}
 	
 	
 	/**
 	 * Sets the file's extension, or if none is specified, removes the existing extension altogether.
 	 */
-	private String setExtension(String strinputdoc, String extension) {
+	private String setExtension(String name, String extension) {
 		
 		// Only the text after the last dot counts. setExtension("a.txt", "xml") and
 		// setExtension("a", "xml") both give "a.xml", and with null, "a.txt" gives "a".
-		int pos = strinputdoc.lastIndexOf('.');
+		int pos = name.lastIndexOf('.');
 		
 		// Remove the extension, or set the given one
 		if (extension == null) {
 			if (pos >= 0) {
-				strinputdoc = strinputdoc.substring(0, pos);
+				name = name.substring(0, pos);
 			}
 		}
 		else {
 			if (pos >= 0) {
-				strinputdoc = strinputdoc.substring(0, pos) + "." + extension;
+				name = name.substring(0, pos) + "." + extension;
 			}
 			else {
-				strinputdoc += "." + extension;
+				name += "." + extension;
 			}
 		}
 		
-		return strinputdoc;
+		return name;
 	}
 	
 
@@ -1254,7 +1254,7 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 	private static void usage()
 	{
 		Messages.cprintln("");
-		Messages.cprintln(new StringBuilder().append(Messages.getString("Usage:")).append(" DocumentComposer ").append("-").append("license").append(" <").append(Messages.getString("filename")).append(" | ").append(Messages.getString("product_key")).append(">").append(" -").append("inputdoc").append(" <").append(Messages.getString("filename")).append(">").append(" [").append(Messages.getString("options")).append("]").toString());
+		Messages.cprintln(Messages.getString("Usage:") + " DocumentComposer " + "-" + "license" + " <" + Messages.getString("filename") + " | " + Messages.getString("product_key") + ">" + " -" + "inputdoc" + " <" + Messages.getString("filename") + ">" + " [" + Messages.getString("options") + "]");
 		Messages.cprintln("");
 		
 		Messages.cprintln("   ", "-license <" + Messages.getString("filename") + " | " + Messages.getString("product_key") + ">");
@@ -1280,7 +1280,7 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 		Messages.cprintln("      ", Messages.getString("specifies the base font point size for the equations"));
 		Messages.cprintln("   ", "-dpi <" + Messages.getString("int") + ">");
 		Messages.cprintln("      ", Messages.getString("specifies the resolution of the resulting image in dots per inch"));
-		Messages.cprintln("   ", new StringBuilder().append("-bg <").append(Messages.getString("CSS color name")).append(" | ").append("transparent").append(" | #rrggbb>").toString());
+		Messages.cprintln("   ", "-bg <" + Messages.getString("CSS color name") + " | " + "transparent" + " | #rrggbb>");
 		Messages.cprintln("      ", Messages.getString("specifies the background color for the equation"));
 		Messages.cprintln("   ", "-fg <" + Messages.getString("CSS color name") + " | #rrggbb>");
 		Messages.cprintln("      ", Messages.getString("specifies the foreground color for the equation"));
@@ -1306,10 +1306,10 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 		Messages.cprintln("      ", Messages.getString("specifies the path and file name of an XML file for saving out options values"));
 		Messages.cprintln("");
 		Messages.cprintln("   ", Messages.getString("options default to:"));
-		Messages.cprintln("      ", new StringBuilder().append("outputdoc = <inputdoc ").append(Messages.getString("directory")).append(">/<").append("inputdoc").append(" ").append(Messages.getString("filename")).append(">+\"").append("_out").append("\"+").append("inputdoc").append(" ").append(Messages.getString("suffix")).toString());
+		Messages.cprintln("      ", "outputdoc = <inputdoc " + Messages.getString("directory") + ">/<" + "inputdoc" + " " + Messages.getString("filename") + ">+\"" + "_out" + "\"+" + "inputdoc" + " " + Messages.getString("suffix"));
 		Messages.cprintln("      ", "outputtype = mathml");
-		Messages.cprintln("      ", new StringBuilder().append("imagefolder = <inputdoc ").append(Messages.getString("directory")).append(">/<").append("inputdoc").append(" ").append(Messages.getString("filename")).append(">+\"").append("_images").append("\"").toString());
-		Messages.cprintln("      ", new StringBuilder().append("imagename = <inputdoc ").append(Messages.getString("filename")).append(">+<").append(Messages.getString("sequence number")).append(">+\".\"+").append("imagetype").toString());
+		Messages.cprintln("      ", "imagefolder = <inputdoc " + Messages.getString("directory") + ">/<" + "inputdoc" + " " + Messages.getString("filename") + ">+\"" + "_images" + "\"");
+		Messages.cprintln("      ", "imagename = <inputdoc " + Messages.getString("filename") + ">+<" + Messages.getString("sequence number") + ">+\".\"+" + "imagetype");
 		Messages.cprintln("      ", "imagetype = gif");
 		Messages.cprintln("      ", "pointsize = 12");
 		Messages.cprintln("      ", "dpi = 96");
@@ -2573,23 +2573,11 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 	private class DocumentProcessor
 	{
 		// Private variables
-		DocumentProcessor self;
-		
 		int mImageCounter;
 		int totalEquationCount ;
 		int successfulCount;
 		
 
-		/**
-		 * Constructor
-		 */
-		public DocumentProcessor()
-		{
-			// Lets the nested MathVisitor reach createImage on this processor.
-			self = this;
-		}
-		
-		
 		/**
 		 * beginProcessing processes the mathml in the inputdoc and writes the outputdoc.
 		 */
@@ -2622,17 +2610,17 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 			File inputFile = GetInputDocAsFile();
 
 		 	if (inputFile.exists()) {
-		 		// a) Open the inputdoc
+		 		// Open the inputdoc
 				CHTMLDocumentNode doc = new CHTMLDocumentNode();
 				
 				if (doc.Read(parseXML, inputFile) == RStatus.Ok) {
-					// b) Create an image for each MathML node
+					// Create an image for each MathML node
 					doc.DoForAll(new MathVisitor(), null);
 	
-					// e) Write out a log summary
+					// Write out a log summary
 					AppendToLastMessage("\n" + Messages.getString("Successfully processed {0} equations out of {1} equations encountered.", new String[] {"" + successfulCount, "" + totalEquationCount}) + "\n");
 					
-					// f) Resave the document as a new out file
+					// Resave the document as a new out file
 					try {
 						// outputdoc is opened as given, so an empty name fails here. Write
 						// failures are reported, not thrown, and processing returns normally.
@@ -2778,16 +2766,15 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 				else {
 					if (mathNode != null && mathNode instanceof CHTMLElementNode) {
 						// Add the image reference and metrics to the MathML node
-						CHTMLElementNode mathmlNode = (CHTMLElementNode) mathNode;
-						mathmlNode.SetAttribute ("xmlns:dsi", "\"http://www.telberen.com/MathFlow/DocumentComposer\"");
-						mathmlNode.SetAttribute ("altimg", "\"" + imagefolder + System.getProperty("file.separator") + imagefilename + "\"");
+						mathNode.SetAttribute ("xmlns:dsi", "\"http://www.telberen.com/MathFlow/DocumentComposer\"");
+						mathNode.SetAttribute ("altimg", "\"" + imagefolder + System.getProperty("file.separator") + imagefilename + "\"");
 						
 						if (fontmetrics == true) {
-							mathmlNode.SetAttribute ("dsi:ascent", "\"" + getImageWriter().getEquationAscent() + "\"");
+							mathNode.SetAttribute ("dsi:ascent", "\"" + getImageWriter().getEquationAscent() + "\"");
 							// Descent is height minus ascent: a height of 30 with an ascent of 22
 							// gives dsi:descent "8". Attribute values are passed with their
 							// surrounding double quotes.
-							mathmlNode.SetAttribute ("dsi:descent", "\"" + (getImageWriter().getEquationHeight() - getImageWriter().getEquationAscent()) + "\"");
+							mathNode.SetAttribute ("dsi:descent", "\"" + (getImageWriter().getEquationHeight() - getImageWriter().getEquationAscent()) + "\"");
 						}
 					}
 				}
@@ -2836,7 +2823,7 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
 					
 					// An element that serializes to nothing is skipped and not counted.
 					if (mathContent.length() > 0) {
-						self.createImage(mathContent, inElement);
+						createImage(mathContent, inElement);
 					}
 	
 					// This is the only place that returns false; the whole math subtree has
