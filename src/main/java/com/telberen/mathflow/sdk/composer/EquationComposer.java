@@ -111,16 +111,15 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 
 	private void processCommandlineArgs(String[] args) {
 		
-		LinkedList<Object> argList = new LinkedList<Object>(Arrays.asList(args));
+		LinkedList<String> argList = new LinkedList<String>(Arrays.asList(args));
 		// An option given last without its value gets an empty one, which its setter reports.
-		if (IsCmdLinePrefix(String.valueOf(argList.getLast()))) {
+		if (IsCmdLinePrefix(argList.getLast())) {
 			argList.add("");
 		}
 		int index;
 		int indexListSize = argList.size();
-		// This local shadows the field of the same name and only serves the early look into the
-		// options file; ReadOptions sets the field.
-		String readoptions = "";
+		// Only serves the early look into the options file; ReadOptions sets the readoptions field.
+		String readOptionsFileName = "";
 
 		// Record which options appear on the command line; these take
 		// precedence over values read from an options file.
@@ -130,7 +129,7 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 		// supplies, so their errors and side effects, such as a license checkout, do not happen.
 		for (index = 0; index < indexListSize; index++) {
 
-			String cmd = String.valueOf(argList.get(index));
+			String cmd = argList.get(index);
 			if (!cmd.equals("")) {
 				String option = cmd.substring(1).toLowerCase();
 				// check for "-license", "-mathml", "-mathmlfile",
@@ -170,30 +169,30 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 		// now get the verbosity, if specified
 		for (index = 0; index < indexListSize; index++) {
 
-			String cmd = String.valueOf(argList.get(index));
+			String cmd = argList.get(index);
 
 			if (IsCmdLinePrefix(cmd)
 					&& cmd.substring(1).toLowerCase()
 							.equals("verbosity")) {
 				try {
-					SetVerbosity(String.valueOf(argList.get(index + 1)));
+					SetVerbosity(argList.get(index + 1));
 				} catch (java.lang.IllegalArgumentException e) {
 					ClearLastMessage();
 				}
 			} else if (IsCmdLinePrefix(cmd)
 					&& cmd.substring(1).toLowerCase().equals(
 							"readoptions")) {
-				readoptions = String.valueOf(argList.get(index + 1));
+				readOptionsFileName = argList.get(index + 1);
 			}
 
 		}
 
 		// if XML file is specified, then get the verbosity OR logfile, if
 		// specified
-		if ((!readoptions.equals(""))
+		if ((!readOptionsFileName.equals(""))
 				&& ((existingOptionsHT.get("verbosity") == null) || (existingOptionsHT
 						.get("logfile") == null))) {
-			File optionsfile = new File(readoptions);
+			File optionsfile = new File(readOptionsFileName);
 			if (optionsfile.exists()) {
 				determineMessageOptions(optionsfile);
 			}
@@ -203,11 +202,11 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 		// standard streams alone when muted.
 		for (index = 0; index < indexListSize; index++) {
 
-			String cmd = String.valueOf(argList.get(index));
+			String cmd = argList.get(index);
 
 			if (IsCmdLinePrefix(cmd) && cmd.substring(1).toLowerCase().equals("logfile")) {
 				try {
-					SetLogFile(String.valueOf(argList.get(index + 1)));
+					SetLogFile(argList.get(index + 1));
 				} catch (java.lang.IllegalArgumentException e) {
 					ShowError(GetLastMessage());
 					ClearLastMessage();
@@ -216,10 +215,10 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 		}
 
 		for (index = 0; index < indexListSize; index++) {
-			String cmd = String.valueOf(argList.get(index));
+			String cmd = argList.get(index);
 
 			if (IsCmdLinePrefix(cmd) && cmd.substring(1).toLowerCase().equals("license")) {
-				String optionValue = String.valueOf(argList.get(index + 1));
+				String optionValue = argList.get(index + 1);
 				try {
 					SetLicense(optionValue);
 					checkOutLicense();
@@ -234,10 +233,10 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 		}
 
 		for (index = 0; index < indexListSize; index++) {
-			String cmd = String.valueOf(argList.get(index));
+			String cmd = argList.get(index);
 			if (IsCmdLinePrefix(cmd) && cmd.substring(1).toLowerCase().equals("mathmlfile")) {
 				try {
-					LoadMathML(String.valueOf(argList.get(index + 1)));
+					LoadMathML(argList.get(index + 1));
 				} catch (java.io.IOException e) {
 					ShowError(GetLastMessage());
 					ClearLastMessage();
@@ -252,9 +251,9 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 		if (!mathMLFound) {
 			// -mathmlfile takes precedence whenever the file loads; -mathml is only the fallback.
 			for (index = 0; index < indexListSize; index++) {
-				String cmd = String.valueOf(argList.get(index));
+				String cmd = argList.get(index);
 				if (IsCmdLinePrefix(cmd) && cmd.substring(1).toLowerCase().equals("mathml")) {
-					String optionValue = String.valueOf(argList.get(index + 1));
+					String optionValue = argList.get(index + 1);
 					try {
 						SetMathML(optionValue);
 					} catch (java.lang.IllegalArgumentException e) {
@@ -269,10 +268,10 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 		// options. The final pass below then re-applies command-line values over anything the file
 		// set.
 		for (index = 0; index < indexListSize; index++) {
-			String cmd = String.valueOf(argList.get(index));
+			String cmd = argList.get(index);
 
 			if (IsCmdLinePrefix(cmd) && cmd.substring(1).toLowerCase().equals("readoptions")) {
-				String optionValue = String.valueOf(argList.get(index + 1));
+				String optionValue = argList.get(index + 1);
 				try {
 					ReadOptions(optionValue);
 				} catch (java.lang.Exception e) {
@@ -288,35 +287,35 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 		// must stay caught before IllegalArgumentException, its superclass.
 		for (index = 0; index < indexListSize; index++) {
 
-			String cmd = String.valueOf(argList.get(index));
+			String cmd = argList.get(index);
 
 			try {
 				if (IsCmdLinePrefix(cmd) && cmd.substring(1).toLowerCase().equals("verbosity")) {
-					SetVerbosity(String.valueOf(argList.get(index + 1)));
+					SetVerbosity(argList.get(index + 1));
 				} else if (IsCmdLinePrefix(cmd) && cmd.substring(1).toLowerCase().equals("imagefolder")) {
-					SetImageFolder(String.valueOf(argList.get(index + 1)));
+					SetImageFolder(argList.get(index + 1));
 				} else if (IsCmdLinePrefix(cmd) && cmd.substring(1).toLowerCase().equals("imagename")) {
-					SetImageName(String.valueOf(argList.get(index + 1)));
+					SetImageName(argList.get(index + 1));
 				} else if (IsCmdLinePrefix(cmd) && (cmd.substring(1).toLowerCase().equals("imagetype") || cmd.substring(1).toLowerCase().equals("imgtype"))) {
-					SetImageType(String.valueOf(argList.get(index + 1)));
+					SetImageType(argList.get(index + 1));
 				} else if (IsCmdLinePrefix(cmd) && (cmd.substring(1).toLowerCase().equals("bg") || cmd.substring(1).toLowerCase().equals("background"))) {
-					SetBackground(String.valueOf(argList.get(index + 1)));
+					SetBackground(argList.get(index + 1));
 				} else if (IsCmdLinePrefix(cmd) && (cmd.substring(1).toLowerCase().equals("fg") || cmd.substring(1).toLowerCase().equals("foreground"))) {
-					SetForeground(String.valueOf(argList.get(index + 1)));
+					SetForeground(argList.get(index + 1));
 				} else if (IsCmdLinePrefix(cmd) && (cmd.substring(1).toLowerCase().equals("pointsize") || cmd.substring(1).toLowerCase().equals("size"))) {
-					SetPointSizeAsString(String.valueOf(argList.get(index + 1)));
+					SetPointSizeAsString(argList.get(index + 1));
 				} else if (IsCmdLinePrefix(cmd) && cmd.substring(1).toLowerCase().equals("dpi")) {
-					SetDPIAsString(String.valueOf(argList.get(index + 1)));
+					SetDPIAsString(argList.get(index + 1));
 				} else if (IsCmdLinePrefix(cmd) && cmd.substring(1).toLowerCase().equals("breakwidth")) {
-					SetBreakWidthAsString(String.valueOf(argList.get(index + 1)));
+					SetBreakWidthAsString(argList.get(index + 1));
 				} else if (IsCmdLinePrefix(cmd) && cmd.substring(1).toLowerCase().equals("padding")) {
-					SetPaddingAsString(String.valueOf(argList.get(index + 1)));
+					SetPaddingAsString(argList.get(index + 1));
 				} else if (IsCmdLinePrefix(cmd) && cmd.substring(1).toLowerCase().equals("fontmapping")) {
-					SetFontMapping(String.valueOf(argList.get(index + 1)));
+					SetFontMapping(argList.get(index + 1));
 				} else if (IsCmdLinePrefix(cmd) && cmd.substring(1).toLowerCase().equals("charmap")) {
-					SetCharMap(String.valueOf(argList.get(index + 1)));
+					SetCharMap(argList.get(index + 1));
 				} else if (IsCmdLinePrefix(cmd) && cmd.substring(1).toLowerCase().equals("opdict")) {
-					SetOperatorDictionary(String.valueOf(argList.get(index + 1)));
+					SetOperatorDictionary(argList.get(index + 1));
 				} else if (IsCmdLinePrefix(cmd) && cmd.substring(1).toLowerCase().equals("antialiasingoff")) {
 					FontBroker.setAntialiasingEnabled(false);
 				}
@@ -349,9 +348,9 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 			// after the license and MathML checks have passed.
 			for (index = 0; index < indexListSize; index++) {
 
-				String cmd = String.valueOf(argList.get(index));
+				String cmd = argList.get(index);
 				if (IsCmdLinePrefix(cmd) && cmd.substring(1).toLowerCase().equals("saveoptions")) {
-					String optionValue = String.valueOf(argList.get(index + 1));
+					String optionValue = argList.get(index + 1);
 					try {
 						saveoptions = optionValue;
 					} catch (java.lang.Exception e) {
@@ -384,14 +383,14 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 			// FileOutputStream without append truncates an existing log, and the autoflushing
 			// PrintStream pushes each println to the file. When muted, the file is still created, and
 			// closed again.
-			BufferedOutputStream bosLog = new BufferedOutputStream(new FileOutputStream(theLogFile));
-			PrintStream nompsLog = new PrintStream(bosLog, true);
+			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(theLogFile));
+			PrintStream ps = new PrintStream(bos, true);
 
 			if (!verbosity.equals("mute")) {
-				System.setErr(nompsLog);
-				System.setOut(nompsLog);
+				System.setErr(ps);
+				System.setOut(ps);
 			} else {
-				nompsLog.close();
+				ps.close();
 			}
 
 		} catch (FileNotFoundException e) {
@@ -426,7 +425,7 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 
 	private void ShowError(String msg) {
 		if (!verbosity.equals("mute"))
-			(System.err).println(msg);
+			System.err.println(msg);
 	}
 
 	// Using visitors to parse the xml options file
@@ -552,64 +551,64 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 	// Writes the options used in processing to the error stream
 	private void displayOptions() {
 
-		(System.err).println(Messages.getString("Options Used:"));
-		(System.err).println(Messages.getString("============="));
+		System.err.println(Messages.getString("Options Used:"));
+		System.err.println(Messages.getString("============="));
 		System.err.print("license = ");
-		(System.err).println(GetLicense());
+		System.err.println(GetLicense());
 		if (!mathmlfile.equals("")) {
 			System.err.print("mathmlfile = ");
-			(System.err).println(mathmlfile);
+			System.err.println(mathmlfile);
 		} else {
 			System.err.print("mathml = ");
-			(System.err).println(mathml);
+			System.err.println(mathml);
 		}
 		if (!GetImageFolder().equals("")) {
 			System.err.print("imagefolder = ");
-			(System.err).println(GetImageFolder());
+			System.err.println(GetImageFolder());
 		}
 		if (!GetImageName().equals("")) {
 			System.err.print("imagename = ");
-			(System.err).println(GetImageName());
+			System.err.println(GetImageName());
 		}
 		System.err.print("imagetype = ");
-		(System.err).println(GetImageType());
+		System.err.println(GetImageType());
 		System.err.print("pointsize = ");
-		(System.err).println(GetPointSize());
+		System.err.println(GetPointSize());
 		System.err.print("dpi = ");
-		(System.err).println(GetDPI());
+		System.err.println(GetDPI());
 		System.err.print("bg = ");
-		(System.err).println(GetBackground());
+		System.err.println(GetBackground());
 		System.err.print("fg = ");
-		(System.err).println(GetForeground());
+		System.err.println(GetForeground());
 		System.err.print("breakwidth = ");
-		(System.err).println(GetBreakWidth());
+		System.err.println(GetBreakWidth());
 		System.err.print("padding = ");
-		(System.err).println(GetPadding());
+		System.err.println(GetPadding());
 		if (!GetFontMapping().equals("")) {
 			System.err.print("fontmapping = ");
-			(System.err).println(GetFontMapping());
+			System.err.println(GetFontMapping());
 		}
 		if (!GetCharMap().equals("")) {
 			System.err.print("charmap = ");
-			(System.err).println(GetCharMap());
+			System.err.println(GetCharMap());
 		}
 		if (!GetOperatorDictionary().equals("")) {
 			System.err.print("opdict = ");
-			(System.err).println(GetOperatorDictionary());
+			System.err.println(GetOperatorDictionary());
 		}
 		if (!GetLogFile().equals("")) {
 			System.err.print("logfile = ");
-			(System.err).println(GetLogFile());
+			System.err.println(GetLogFile());
 		}
 		System.err.print("verbosity = ");
-		(System.err).println(GetVerbosity());
+		System.err.println(GetVerbosity());
 		if (!readoptions.equals("")) {
 			System.err.print("readoptions = ");
-			(System.err).println(readoptions);
+			System.err.println(readoptions);
 		}
 		if (!saveoptions.equals("")) {
 			System.err.print("saveoptions = ");
-			(System.err).println(saveoptions);
+			System.err.println(saveoptions);
 		}
 	}
 
@@ -1439,8 +1438,7 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 	}
 
 	public String GetCharMap() {
-		String charmap = DSIProductInfo.getCharMapFile();
-		return charmap;
+		return DSIProductInfo.getCharMapFile();
 	}
 
 	/**
@@ -1469,8 +1467,7 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 	}
 
 	public String GetOperatorDictionary() {
-		String opdict = OperatorDictionary.getOpDictFile();
-		return opdict;
+		return OperatorDictionary.getOpDictFile();
 
 	}
 
@@ -1828,13 +1825,13 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 			verbosity = verbos;
 			// discard all output while muted
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			PrintStream nomps = new PrintStream(bos, true);
+			PrintStream ps = new PrintStream(bos, true);
 
 			// Under mute both streams go to an in-memory buffer that nothing reads.
 			// AppendToLastMessage and ShowError also drop everything, so a muted run reports
 			// nothing.
-			System.setErr(nomps);
-			System.setOut(nomps);
+			System.setErr(ps);
+			System.setOut(ps);
 		} else if (verbos.equals("normal") || verbos.equals("debug")) {
 			verbosity = verbos;
 			if (logfile == null) {
@@ -1845,12 +1842,12 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 					// Each normal or debug call with a log file opens a new appending stream onto
 					// it, and closes the stream it replaces unless that is the original one.
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(logfile, true));
-					PrintStream nomps = new PrintStream(bos, true);
+					PrintStream ps = new PrintStream(bos, true);
 
 					if (System.err != originalSystemErr)
 						System.err.close();
-					System.setErr(nomps);
-					System.setOut(nomps);
+					System.setErr(ps);
+					System.setOut(ps);
 				} catch (FileNotFoundException e) {
 					AppendToLastMessage(e);
 				}
@@ -1862,10 +1859,10 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 			} else {
 				try {
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(logfile, true));
-					PrintStream nomps = new PrintStream(bos, true);
+					PrintStream ps = new PrintStream(bos, true);
 
-					System.setErr(nomps);
-					System.setOut(nomps);
+					System.setErr(ps);
+					System.setOut(ps);
 				} catch (FileNotFoundException e) {
 					AppendToLastMessage(e);
 				}
@@ -1881,10 +1878,10 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
 			} else {
 				try {
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(logfile, true));
-					PrintStream nomps = new PrintStream(bos, true);
+					PrintStream ps = new PrintStream(bos, true);
 
-					System.setErr(nomps);
-					System.setOut(nomps);
+					System.setErr(ps);
+					System.setOut(ps);
 				} catch (FileNotFoundException e) {
 					AppendToLastMessage(e);
 				}
